@@ -1,0 +1,31 @@
+package com.privetra.core
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun submitKoolAuth(
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    isRegister: MutableState<Boolean>,
+    email: MutableState<String>,
+    password: MutableState<String>,
+    repo: KoolAuthRepo,
+    onSuccess: (KoolSession) -> Unit
+) {
+    loading.value = true
+    error.value = null
+
+    try {
+        val session = if (isRegister.value) {
+            repo.register(email.value, password.value)
+        } else {
+            repo.login(email.value, password.value)
+        }
+        onSuccess(session)
+    } catch (exception: Exception) {
+        // An exception thrown by onSuccess is caught here too and shown as the error.
+        error.value = exception.message ?: "Error"
+    }
+
+    // Runs after success or any caught Exception, so loading resets either way.
+    loading.value = false
+}

@@ -1,0 +1,31 @@
+package com.privetra.core
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same as the per-user action, but also carries the index passed on to
+ * runOwnerPanelIndexedUserAction.
+ */
+private class OwnerPanelIndexedUserAction(
+    val index: Int,
+    val user: KoolAdminUser,
+    val scope: CoroutineScope,
+    val state: MutableState<*>,
+    val otherState: MutableState<*>,
+    val repo: KoolAuthRepo,
+    val text: String
+) : Function0<Any?> {
+    override fun invoke(): Any? {
+        return runOwnerPanelIndexedUserAction(
+            index = index,
+            user = user,
+            scope = scope,
+            state = state,
+            otherState = otherState,
+            repo = repo,
+            text = text
+        )
+    }
+}
