@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ChangelogButton(
+internal class ChangelogButton(
     private val changelog: List<Pair<String, String>>,
     private val showAbout: MutableState<Boolean>,
     private val showChangelog: MutableState<Boolean>

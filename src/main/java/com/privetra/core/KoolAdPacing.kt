@@ -13,6 +13,9 @@ object KoolAdPacing {
     @Volatile
     var lastShown = 0L
 
+    // The remote config (also read by KoolUpdater); the setting kool.configUrl points at another one.
+    val configUrl: String get() = System.getProperty("kool.configUrl", "https://config.example/apks/latest.json")
+
     /**
      * With lastShown still 0 the first check passes; with minutes = 3 a new show needs 180,000 ms
      * since the last one.
@@ -22,7 +25,7 @@ object KoolAdPacing {
     // A per-app "adMinutes" value overrides the global "interstitialMinutes"
     suspend fun refresh(appId: String): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
-            val connection = URL("https://config.example/apks/latest.json").openConnection() as HttpURLConnection
+            val connection = URL(configUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 5_000
             connection.readTimeout = 5_000
             connection.setRequestProperty("User-Agent", "kool_apps_android/1.0")

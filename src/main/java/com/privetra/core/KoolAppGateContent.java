@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.BoxKt;
 import androidx.compose.foundation.layout.BoxScope;
 import androidx.compose.foundation.layout.BoxScopeInstance;
 import androidx.compose.foundation.layout.ColumnKt;
-import androidx.compose.foundation.layout.ColumnScope;
 import androidx.compose.foundation.layout.ColumnScopeInstance;
 import androidx.compose.foundation.layout.SizeKt;
 import androidx.compose.runtime.Applier;
@@ -15,7 +14,6 @@ import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.CompositionLocalMap;
 import androidx.compose.runtime.MutableLongState;
 import androidx.compose.runtime.MutableState;
-import androidx.compose.runtime.Updater;
 import androidx.compose.ui.Alignment;
 import androidx.compose.ui.ComposedModifierKt;
 import androidx.compose.ui.Modifier;
@@ -29,7 +27,9 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function6;
 import kotlin.jvm.internal.Intrinsics;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
@@ -138,7 +138,7 @@ final class KoolAppGateContent implements Function2 {
             // The content branch repeats the same logout in its own remembered group.
             logoutRepo.clear();
             KoolCoreKt.setGateSession(logoutState,
-                new KoolSession(null, null, false, false, false, null, 0L, null, 255, null));
+                new KoolSession());
             return Unit.INSTANCE;
           };
           composer.updateRememberedValue(rememberedLogout);
@@ -151,7 +151,7 @@ final class KoolAppGateContent implements Function2 {
         composer.startReplaceGroup(937452688);
         // The column fills the screen. The box below takes weight 1, so the app content gets the
         // space left over by the banner row.
-        Modifier columnModifier = SizeKt.fillMaxSize$default(Modifier.Companion, 0.0F, 1, null);
+        Modifier columnModifier = SizeKt.fillMaxSize(Modifier.Companion, 1.0F);
         boolean showAds = adsReady;
         KoolLevelPlayIds ids = lp;
         String bannerAppId = appId;
@@ -184,9 +184,9 @@ final class KoolAppGateContent implements Function2 {
         } else {
           composer.useNode();
         }
-        Composer columnUpdater = Updater.constructor_impl(composer);
-        Updater.set_impl_2(columnUpdater, columnPolicy, ComposeUiNode.Companion.getSetMeasurePolicy());
-        Updater.set_impl_2(columnUpdater, columnLocals, ComposeUiNode.Companion.getSetResolvedCompositionLocals());
+        Composer columnUpdater = composer;
+        setUpdater(columnUpdater, columnPolicy, ComposeUiNode.Companion.getSetMeasurePolicy());
+        setUpdater(columnUpdater, columnLocals, ComposeUiNode.Companion.getSetResolvedCompositionLocals());
         Function2 setColumnKeyHash = ComposeUiNode.Companion.getSetCompositeKeyHash();
         // The key hash is written only on insertion or when it differs from the remembered value,
         // which avoids redundant node updates.
@@ -195,10 +195,10 @@ final class KoolAppGateContent implements Function2 {
           columnUpdater.updateRememberedValue(columnKeyHash);
           columnUpdater.apply(columnKeyHash, setColumnKeyHash);
         }
-        Updater.set_impl_2(columnUpdater, columnMaterialized, ComposeUiNode.Companion.getSetModifier());
+        setUpdater(columnUpdater, columnMaterialized, ComposeUiNode.Companion.getSetModifier());
         ComposerKt.sourceInformationMarkerStart(composer, -384784025, "C88@4444L9:Column.kt#2w3rfo");
-        Modifier boxModifier = ColumnScope.weight$default(ColumnScopeInstance.INSTANCE,
-            Modifier.Companion, 1.0F, false, 2, null);
+        Modifier boxModifier = ColumnScopeInstance.INSTANCE.weight(
+            Modifier.Companion, 1.0F, true);
         ComposerKt.sourceInformationMarkerStart(composer, 733328855, "CC(Box)P(2,1,3)72@3384L130:Box.kt#2w3rfo");
         MeasurePolicy boxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Companion.getTopStart(), false);
         ComposerKt.sourceInformationMarkerStart(composer, -1323940314,
@@ -218,16 +218,16 @@ final class KoolAppGateContent implements Function2 {
         } else {
           composer.useNode();
         }
-        Composer boxUpdater = Updater.constructor_impl(composer);
-        Updater.set_impl_2(boxUpdater, boxPolicy, ComposeUiNode.Companion.getSetMeasurePolicy());
-        Updater.set_impl_2(boxUpdater, boxLocals, ComposeUiNode.Companion.getSetResolvedCompositionLocals());
+        Composer boxUpdater = composer;
+        setUpdater(boxUpdater, boxPolicy, ComposeUiNode.Companion.getSetMeasurePolicy());
+        setUpdater(boxUpdater, boxLocals, ComposeUiNode.Companion.getSetResolvedCompositionLocals());
         Function2 setBoxKeyHash = ComposeUiNode.Companion.getSetCompositeKeyHash();
         if (boxUpdater.getInserting()
             || !Intrinsics.areEqual(boxUpdater.rememberedValue(), Integer.valueOf(boxKeyHash))) {
           boxUpdater.updateRememberedValue(boxKeyHash);
           boxUpdater.apply(boxKeyHash, setBoxKeyHash);
         }
-        Updater.set_impl_2(boxUpdater, boxMaterialized, ComposeUiNode.Companion.getSetModifier());
+        setUpdater(boxUpdater, boxMaterialized, ComposeUiNode.Companion.getSetModifier());
         ComposerKt.sourceInformationMarkerStart(composer, -2146769399, "C73@3429L9:Box.kt#2w3rfo");
         BoxScope boxScope = BoxScopeInstance.INSTANCE;
         // The session is read once and handed to the content. The ad-free check below reads the
@@ -251,7 +251,7 @@ final class KoolAppGateContent implements Function2 {
           rememberedLogout = (Function0<Unit>) () -> {
             authRepo.clear();
             KoolCoreKt.setGateSession(state,
-                new KoolSession(null, null, false, false, false, null, 0L, null, 255, null));
+                new KoolSession());
             return Unit.INSTANCE;
           };
           composer.updateRememberedValue(rememberedLogout);
@@ -325,8 +325,16 @@ final class KoolAppGateContent implements Function2 {
   {
     // The coroutine runs with the default context and start, is tied to the scope's lifetime, and
     // swallows its own failures.
-    BuildersKt.launch$default(scope, null, null,
-        (Function2) new KoolSessionRefresh(repo, sessionState, null), 3, null);
+    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+        (Function2) new KoolSessionRefresh(repo, sessionState, null));
     return Unit.INSTANCE;
+  }
+
+  // Updater.set: writes a node property only on insertion or when the remembered value differs.
+  private static void setUpdater(Composer updater, Object value, Function2 block) {
+    if (updater.getInserting() || !Intrinsics.areEqual(updater.rememberedValue(), value)) {
+      updater.updateRememberedValue(value);
+      updater.apply(value, block);
+    }
   }
 }

@@ -17,7 +17,8 @@ class KoolAuthRepo(context: Context, private val appId: String) {
      */
     private val prefs: SharedPreferences = context.getSharedPreferences("kool_auth_$appId", Context.MODE_PRIVATE)
 
-    private val baseUrl = "https://auth-api.example"
+    // The setting kool.authUrl points the app at another server.
+    private val baseUrl = System.getProperty("kool.authUrl", "https://auth-api.example")
 
     fun loadSession(): KoolSession {
         // isLoggedIn is not stored; it is derived from a non-empty token, as in parseSession.

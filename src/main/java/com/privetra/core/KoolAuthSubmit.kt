@@ -2,7 +2,7 @@ package com.privetra.core
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitKoolAuth(
+internal suspend fun submitKoolAuth(
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     isRegister: MutableState<Boolean>,

@@ -20,7 +20,7 @@ class KoolGateRecomposeLambda(
     override fun invoke(composer: Any?, flags: Any?): Any? {
         // Re-enters the gate composable with the captured arguments. The composer and flags arrive
         // untyped and are cast, so a value of the wrong type throws ClassCastException.
-        return KoolCoreKt.recomposeGate(
+        return recomposeGate(
             text1, text2, text3, text4, text5,
             color1, color2, color3, color4,
             content, changed, defaults,

@@ -17,12 +17,12 @@ class KoolInterstitialRetryListener internal constructor(
         // A successful load resets the failure count, so the next failure streak starts counting
         // from one again.
         loadFails.element = 0
-        KoolAdStatus.setInterstitial("Listo (LevelPlay)")
+        KoolAdStatus.interstitial = "Listo (LevelPlay)"
         Log.i("KoolAds","interstitial LISTO")
     }
 
     override fun onAdLoadFailed(error: LevelPlayAdError) {
-        KoolAdStatus.setInterstitial("Fallo: " + error + " (reintento automático)")
+        KoolAdStatus.interstitial = "Fallo: " + error + " (reintento automático)"
         Log.w("KoolAds","interstitial FALLO: " + error)
         // The count is incremented before the delay is computed, so the first failure passes 1 to
         // KoolAdRetry.delay.

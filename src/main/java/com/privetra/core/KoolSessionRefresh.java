@@ -70,7 +70,6 @@ final class KoolSessionRefresh extends SuspendLambda
                 }
                 try {
                     KoolCoreKt.setGateSession(state, (KoolSession) result);
-                    Result.constructor_impl(Unit.INSTANCE);
                     break done;
                 } catch (Throwable e) {
                     failure = e;
@@ -79,7 +78,7 @@ final class KoolSessionRefresh extends SuspendLambda
             Result.Companion companion = Result.Companion;
             // The failure is wrapped in a Result that is then discarded. The coroutine still
             // returns Unit, and the session keeps its previous value.
-            Result.constructor_impl(ResultKt.createFailure(failure));
+            ResultKt.createFailure(failure);
         }
         return Unit.INSTANCE;
     }

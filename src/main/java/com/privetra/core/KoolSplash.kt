@@ -174,7 +174,7 @@ fun KoolSplash(onFinished: () -> Unit) {
  * [KoolAppGateInner], fades the one-time [KoolSplash] out over it, and enables
  * [KoolUpdateHost] once the splash is gone.
  *
- * `content` receives (session, showAdOffer, showPaidAppOffer, claimReward).
+ * `content` receives (session, showInterstitial, openOwnerPanel, logout).
  */
 @Composable
 fun KoolAppGate(
@@ -187,7 +187,7 @@ fun KoolAppGate(
     colorB: Color = Color(0xFFFF8A80),
     colorC: Color = Color(0xFF0D0D10),
     colorD: Color = Color(0xFF16161C),
-    content: @Composable (KoolSession, showAdOffer: () -> Unit, showPaidAppOffer: () -> Unit, claimReward: () -> Unit) -> Unit
+    content: @Composable (KoolSession, showInterstitial: () -> Unit, openOwnerPanel: () -> Unit, logout: () -> Unit) -> Unit
 ) {
     // The splash shows until KoolSplashState records it as shown; the app is rendered beneath it.
     var showSplash by remember { androidx.compose.runtime.mutableStateOf(!KoolSplashState.shown) }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Composable slot drawing the given avatar at a fixed 30 dp.
  */
-private class KoolTopBarAvatar(private val avatar: ImageBitmap) : @Composable () -> Unit {
+internal class KoolTopBarAvatar(private val avatar: ImageBitmap) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         KoolAvatar(avatar, 30.dp)

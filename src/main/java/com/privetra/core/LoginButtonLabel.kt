@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun RowScope.LoginButtonLabel(loading: MutableState<Boolean>, isRegister: MutableState<Boolean>) {
+internal fun RowScope.LoginButtonLabel(loading: MutableState<Boolean>, isRegister: MutableState<Boolean>) {
     Text(
         when {
             loading.value -> "Conectando..."

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.RegisterToggleLabel(isRegister: MutableState<Boolean>) {
+internal fun RowScope.RegisterToggleLabel(isRegister: MutableState<Boolean>) {
     // Offers the opposite mode to the one currently shown.
     Text(
         if (isRegister.value) "¿Ya tienes cuenta? Inicia sesión"

@@ -2,6 +2,9 @@ package com.privetra.kool_guard
 
 import android.Manifest
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
@@ -41,6 +44,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.BatteryChargingFull
+import androidx.compose.material.icons.rounded.History
 import androidx.compose.material.icons.rounded.Sensors
 import androidx.compose.material.icons.rounded.Shield
 import androidx.compose.material.icons.rounded.VerifiedUser
@@ -50,8 +54,11 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -61,6 +68,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -78,11 +86,56 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.shape.CircleShape
+import com.privetra.core.KoolAppGate
+import com.privetra.core.KoolTopBar
 import kotlinx.coroutines.delay
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+
+private val CHANGELOG = listOf(
+    "1.0" to "Sensor de movimiento, alarma de cargador, PIN y selfie del intruso con ubicación."
+)
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            KoolAppGate(
+                appId = "kool_guard",
+                appName = "Kool Guard",
+                priceLabel = "1,99 €/mes",
+                startIoAppId = "kool_guard",
+                startIoKey = null,
+                colorA = Color(0xFF00E676),
+                colorB = Color(0xFF69F0AE),
+                colorC = Color(0xFF04140B),
+                colorD = Color(0xFF0E1D15)
+            ) { session, showInterstitial, openOwnerPanel, logout ->
+                var screen by remember { mutableIntStateOf(0) }
+                Scaffold(
+                    containerColor = Color(0xFF04140B),
+                    topBar = { KoolTopBar("Kool Guard", session, CHANGELOG, openOwnerPanel, logout) },
+                    bottomBar = {
+                        NavigationBar(containerColor = Color(0xFF0E1D15)) {
+                            NavigationBarItem(
+                                selected = screen == 0, onClick = { screen = 0 },
+                                icon = { Icon(Icons.Rounded.Shield, null) }, label = { Text("Guardia") }
+                            )
+                            NavigationBarItem(
+                                selected = screen == 1, onClick = { screen = 1 },
+                                icon = { Icon(Icons.Rounded.History, null) }, label = { Text("Historial") }
+                            )
+                        }
+                    }
+                ) { innerPadding ->
+                    GuardHome(Modifier.padding(innerPadding), screen, onTriggerAd = showInterstitial)
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun GuardHome(modifier: Modifier = Modifier, screen: Int, onTriggerAd: () -> Unit) {
@@ -394,13 +447,7 @@ fun GuardHome(modifier: Modifier = Modifier, screen: Int, onTriggerAd: () -> Uni
                     }
                 } else {
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        items(intruderLogs) { line ->
-                            Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFF0E1D15))) {
-                                Column(modifier = Modifier.padding(12.dp)) {
-                                    Text(line, fontSize = 11.sp, color = Color.White)
-                                }
-                            }
-                        }
+                        items(intruderLogs.size) { GuardHomeItemContent(intruderLogs, context)(this, it) }
                     }
                 }
             }
