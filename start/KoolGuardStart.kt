@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.privetra.kool_guard.MainActivity
 import java.io.File
+import koolserver.KoolServer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -1,4 +1,5 @@
 // Stand-in for the Kool sign-in and config server: in-memory users, tokens, owner tools and APK files.
+package koolserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
