@@ -21,6 +21,7 @@ import com.privetra.kool_guard.MainActivity
 import java.io.File
 import koolserver.KoolServer
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -29,7 +30,7 @@ import org.robolectric.annotation.Config
 const val OWNER_SECRET = "secreto-del-dueño"
 
 /** Kool Guard started as Android starts it, against the server stand-in on a free loopback port. */
-@Config(qualifiers = "w320dp-h640dp")
+@Config(qualifiers = "w320dp-h800dp")
 
 abstract class AppHarness {
     @get:Rule
@@ -54,6 +55,14 @@ abstract class AppHarness {
 
     @After
     fun stopServer() = server.stop()
+
+    val app: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Starts the app with a session that a sign-in on this device saved. */
+    fun launchSignedIn(): ActivityScenario<MainActivity> {
+        runBlocking { KoolAuthRepo(app, "kool_guard").register("ana@correo.es", "clave123") }
+        return launch().also { waitFor("Guardia") }
+    }
 
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { rule.mainClock.advanceTimeBy(3_000); rule.waitForIdle() }
@@ -91,7 +100,7 @@ abstract class AppHarness {
 
     /** The server's API as another device uses it: its own saved session, apart from the app's. */
     fun otherDevice(): KoolAuthRepo {
-        val context = object : ContextWrapper(ApplicationProvider.getApplicationContext<Context>()) {
+        val context = object : ContextWrapper(app) {
             override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("other_$name", mode)
         }
         return KoolAuthRepo(context, "kool_guard")
