@@ -67,7 +67,8 @@ abstract class AppHarness {
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { rule.mainClock.advanceTimeBy(3_000); rule.waitForIdle() }
 
-    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) { shown(text, substring) }
+    fun waitFor(text: String, substring: Boolean = false) =
+        rule.waitUntil(10_000) { shown(text, substring) }
 
     fun shown(text: String, substring: Boolean = false) =
         rule.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

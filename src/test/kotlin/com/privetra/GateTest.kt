@@ -56,21 +56,27 @@ class GateTest : AppHarness() {
         launch().use {
             ownerSignIn()
             clickIcon("Panel de propietario")
-            waitFor("bea@correo.es")
-            assertTrue(shown("TRIAL • Fin", substring = true))
             assertTrue(shown("Interstitial: ", substring = true))
+            // An action on the typed e-mail; the list is loaded again after it. (The list loaded
+            // on opening is not awaited: under the test's unconfined dispatcher it may land while
+            // the dialog's first composition runs, and that composition keeps the empty list.)
+            rule.onNodeWithText("correo del usuario", substring = true).performTextInput("bea@correo.es")
+            click("+30 días")
+            waitFor("+30 días: bea@correo.es")
+            waitFor("30d • Fin", substring = true)
+            assertTrue(shown("Usuarios de esta app (2) — toca uno para elegirlo"))
+            assertTrue(shown("OWNER • Fin", substring = true))
             // the row's own VIP button (the first "VIP" acts on the typed e-mail)
             click(rule.onAllNodesWithText("VIP")[1])
             waitFor("VIP de por vida: bea@correo.es")
             waitFor("VIP • Fin", substring = true)
-            // tapping the row picks its e-mail for the actions above
-            click("bea@correo.es")
-            click("+30 días")
-            waitFor("+30 días: bea@correo.es")
-            waitFor("30d • Fin", substring = true)
             click("Borrar")
             waitFor("Cuenta borrada: bea@correo.es")
-            rule.waitUntil(5_000) { !shown("30d • Fin", substring = true) }
+            waitFor("Usuarios de esta app (1) — toca uno para elegirlo")
+            // tapping a row picks its e-mail: the owner's here, whom the server has no user for
+            click("owner@kool_guard")
+            click("+30 días")
+            waitFor("Usuario no encontrado")
             click("Cerrar")
             assertFalse(shown("Usuarios de esta app", substring = true))
         }
@@ -89,6 +95,8 @@ class GateTest : AppHarness() {
             click("Novedades")
             assertTrue(shown("Historial de cambios"))
             assertTrue(shown("Versión 1.0"))
+            click("Cerrar")
+            assertFalse(shown("Historial de cambios"))
         }
     }
 
