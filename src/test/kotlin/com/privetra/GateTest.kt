@@ -56,7 +56,8 @@ class GateTest : AppHarness() {
         launch().use {
             ownerSignIn()
             clickIcon("Panel de propietario")
-            assertTrue(shown("Interstitial: ", substring = true))
+            // the ad status that KoolApplication's LevelPlay start wrote
+            assertTrue(shown("LevelPlay kool_guard_app · OK (LevelPlay)", substring = true))
             // An action on the typed e-mail; the list is loaded again after it. (The list loaded
             // on opening is not awaited: under the test's unconfined dispatcher it may land while
             // the dialog's first composition runs, and that composition keeps the empty list.)
