@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSensor
@@ -162,7 +163,9 @@ class GuardTest : AppHarness() {
         }
     }
 
+    // Native graphics: the selfie shown is the JPEG really decoded, not legacy graphics' stand-in bitmap.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun historyKeepsThirtyEntriesNewestFirstWithPhotoAndLocationUntilCleared() {
         val photo = File(app.filesDir, "intrusos/intruso_1.jpg").apply { parentFile!!.mkdirs() }
         photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
