@@ -51,6 +51,8 @@ abstract class AppHarness {
         KoolAdPacing.minutes = 3
         KoolAdStatus.interstitialShown = 0
         KoolAdStatus.banner = "Sin cargar"
+        // The PIN the owner saved on this device: arming needs one.
+        app.getSharedPreferences("kool_guard_prefs", Context.MODE_PRIVATE).edit().putString("pin", "1234").commit()
     }
 
     @After

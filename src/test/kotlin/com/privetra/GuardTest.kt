@@ -13,6 +13,8 @@ import android.location.LocationManager
 import android.media.AudioManager
 import android.os.BatteryManager
 import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isToggleable
@@ -79,7 +81,13 @@ class GuardTest : AppHarness() {
             assertEquals(
                 listOf("No se pudo sacar el selfie (Movimiento detectado)", "Alarma por movimiento detectado"), logs()
             )
+            // a recreated screen (a rotation) still rings; closing the screen ends siren and torch
+            it.recreate()
+            rule.waitForIdle()
+            assertTrue(shown("ALARMA"))
+            assertTrue(shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0"))
         }
+        assertFalse(shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0"))
     }
 
     @Test
@@ -141,9 +149,10 @@ class GuardTest : AppHarness() {
     }
 
     @Test
-    fun aNewPinNeedsFourDigitsAndThenDisarms() {
+    fun armingFirstAsksForAPinOfFourDigitsThatStaysWhileArmed() {
+        prefs.edit().remove("pin").commit()
         launchSignedIn().use {
-            click("Configurar PIN de seguridad")
+            click("ARMAR")
             val field = rule.onNode(hasSetTextAction())
             field.performTextInput("12")
             click("Guardar")
@@ -155,11 +164,13 @@ class GuardTest : AppHarness() {
             assertFalse(shown("Guardar"))
             assertEquals("4321", prefs.getString("pin", null))
             click("ARMAR")
+            rule.onNodeWithText("Configurar PIN de seguridad").assertIsNotEnabled()
             click("ARMADO")
             enterPin("1234")
             assertTrue(shown("PIN incorrecto"))
             enterPin("4321")
             waitFor("Desarmado correctamente")
+            rule.onNodeWithText("Configurar PIN de seguridad").assertIsEnabled()
         }
     }
 

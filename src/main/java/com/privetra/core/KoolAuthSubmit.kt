@@ -1,6 +1,7 @@
 package com.privetra.core
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun submitKoolAuth(
     loading: MutableState<Boolean>,
@@ -22,10 +23,12 @@ internal suspend fun submitKoolAuth(
         }
         onSuccess(session)
     } catch (exception: Exception) {
+        // A cancelled caller is no auth error: the cancellation goes on up.
+        if (exception is CancellationException) throw exception
         // An exception thrown by onSuccess is caught here too and shown as the error.
         error.value = exception.message ?: "Error"
     }
 
-    // Runs after success or any caught Exception, so loading resets either way.
+    // Runs after success or any other Exception, so loading resets either way.
     loading.value = false
 }

@@ -68,6 +68,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -88,6 +89,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.shape.CircleShape
 import com.privetra.core.KoolAppGate
 import com.privetra.core.KoolTopBar
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import java.io.File
 import java.text.SimpleDateFormat
@@ -142,11 +144,12 @@ fun GuardHome(modifier: Modifier = Modifier, screen: Int, onTriggerAd: () -> Uni
     val context = LocalContext.current
     val preferences = remember { context.getSharedPreferences("kool_guard_prefs", Context.MODE_PRIVATE) }
 
-    // Until a PIN has been saved, "1234" is the PIN.
-    var pinCode by remember { mutableStateOf(preferences.getString("pin", "1234") ?: "1234") }
-    var armedMotion by remember { mutableStateOf(false) }
-    var armedCharger by remember { mutableStateOf(false) }
-    var alarmActive by remember { mutableStateOf(false) }
+    // Until a PIN has been saved there is none, and arming asks for one first.
+    var pinCode by remember { mutableStateOf(preferences.getString("pin", "") ?: "") }
+    // Saved with the screen, so a recreated activity (a rotation, say) stays armed and ringing.
+    var armedMotion by rememberSaveable { mutableStateOf(false) }
+    var armedCharger by rememberSaveable { mutableStateOf(false) }
+    var alarmActive by rememberSaveable { mutableStateOf(false) }
     var showDisarmDialog by remember { mutableStateOf(false) }
     var showPinChangeDialog by remember { mutableStateOf(false) }
     var pinInput by remember { mutableStateOf("") }
@@ -157,7 +160,7 @@ fun GuardHome(modifier: Modifier = Modifier, screen: Int, onTriggerAd: () -> Uni
         val saved = preferences.getString("logs", "")
         if (!saved.isNullOrBlank()) addAll(saved.split("\n").filter { it.isNotBlank() })
     }}
-    var statusMsg by remember { mutableStateOf("Sistema en espera · Toca el escudo") }
+    var statusMsg by rememberSaveable { mutableStateOf("Sistema en espera · Toca el escudo") }
 
     val alertPlayer = remember {
         // Falls back to the ringtone sound when no alarm sound is set; getRingtone may still give
@@ -189,6 +192,11 @@ fun GuardHome(modifier: Modifier = Modifier, screen: Int, onTriggerAd: () -> Uni
             } catch (_: Throwable) { }
             try { alertPlayer?.play() } catch (_: Throwable) { }
             if (cameraId != null) try { cameraManager.setTorchMode(cameraId, true) } catch (_: Throwable) { }
+            // Siren and torch end with the screen too; a recreated screen starts its own.
+            try { awaitCancellation() } finally {
+                try { alertPlayer?.stop() } catch (_: Throwable) { }
+                if (cameraId != null) try { cameraManager.setTorchMode(cameraId, false) } catch (_: Throwable) { }
+            }
         } else {
             try { alertPlayer?.stop() } catch (_: Throwable) { }
             if (cameraId != null) try { cameraManager.setTorchMode(cameraId, false) } catch (_: Throwable) { }
@@ -312,9 +320,11 @@ fun GuardHome(modifier: Modifier = Modifier, screen: Int, onTriggerAd: () -> Uni
                     modifier = Modifier
                         .size(210.dp)
                         .clickable {
-                            // Tapping the shield when idle arms only the motion guard; in any
-                            // other state it asks for the PIN rather than disarming directly.
+                            // Tapping the shield when idle arms only the motion guard, once a PIN
+                            // is set; in any other state it asks for the PIN rather than disarming
+                            // directly.
                             if (!isArmed && !alarmActive) {
+                                if (pinCode.isEmpty()) { newPinInput = ""; showPinChangeDialog = true; return@clickable }
                                 askPerms(launcher)
                                 onTriggerAd()
                                 armedMotion = true
@@ -387,6 +397,7 @@ fun GuardHome(modifier: Modifier = Modifier, screen: Int, onTriggerAd: () -> Uni
                 // the one toggled.
                 GuardSensorCard(Icons.Rounded.Sensors, "Sensor de Movimiento", "Dispara sirena + linterna si mueven el móvil", armedMotion, Color(0xFF00E676)) {
                     if (it) {
+                        if (pinCode.isEmpty()) { newPinInput = ""; showPinChangeDialog = true; return@GuardSensorCard }
                         askPerms(launcher)
                         onTriggerAd()
                         armedMotion = true
@@ -398,6 +409,7 @@ fun GuardHome(modifier: Modifier = Modifier, screen: Int, onTriggerAd: () -> Uni
                 }
                 GuardSensorCard(Icons.Rounded.BatteryChargingFull, "Alarma de Cargador", "Alerta instantánea al desconectar el cable", armedCharger, Color(0xFF69F0AE)) {
                     if (it) {
+                        if (pinCode.isEmpty()) { newPinInput = ""; showPinChangeDialog = true; return@GuardSensorCard }
                         askPerms(launcher)
                         onTriggerAd()
                         armedCharger = true
@@ -409,8 +421,9 @@ fun GuardHome(modifier: Modifier = Modifier, screen: Int, onTriggerAd: () -> Uni
                 }
 
                 Spacer(Modifier.weight(1f))
+                // Only while disarmed: changing the PIN of an armed phone would disarm it.
                 OutlinedButton(
-                    onClick = { newPinInput = ""; showPinChangeDialog = true },
+                    onClick = { newPinInput = ""; showPinChangeDialog = true }, enabled = !isArmed && !alarmActive,
                     modifier = Modifier.fillMaxWidth().height(48.dp), shape = RoundedCornerShape(14.dp)
                 ) { Text("Configurar PIN de seguridad") }
             }
