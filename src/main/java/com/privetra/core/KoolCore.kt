@@ -281,7 +281,7 @@ fun KoolOwnerPanelDialog(appName: String, token: String, ownerEmail: String, rep
                         "Interstitial: ${KoolAdStatus.interstitial} · mostrados: ${KoolAdStatus.interstitialShown}",
                     style = MaterialTheme.typography.labelSmall
                 )
-                KoolCoreKtKoolOwnerPanelDialog4(targetEmail, scope, repo, token, msg, users, customDays, ownerEmail, fmt)()
+                KoolOwnerPanelContent(targetEmail, scope, repo, token, msg, users, customDays, ownerEmail, fmt)()
             }
         },
         confirmButton = { TextButton(onClick = onDismiss) { Text("Cerrar") } }

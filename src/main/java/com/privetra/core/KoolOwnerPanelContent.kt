@@ -33,7 +33,7 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 
 // Scrollable body of the owner panel dialog: actions on a typed e-mail plus the list of the app's users.
-internal class KoolCoreKtKoolOwnerPanelDialog4(
+internal class KoolOwnerPanelContent(
     private val targetEmail: MutableState<String>,
     private val scope: CoroutineScope,
     private val repo: KoolAuthRepo,
