@@ -313,24 +313,14 @@ internal fun grant(
     }
 }
 
-@Suppress("UNCHECKED_CAST")
 internal fun runOwnerPanelUserAction(
-    user: KoolAdminUser, scope: CoroutineScope, state: MutableState<*>, otherState: MutableState<*>, repo: KoolAuthRepo, text: String
-): Any? = grant(
-    scope, state as MutableState<String>, otherState as MutableState<List<KoolAdminUser>>, repo, text,
-    user.email, "VIP", 0, "VIP de por vida"
-)
+    user: KoolAdminUser, scope: CoroutineScope, msg: MutableState<String>, users: MutableState<List<KoolAdminUser>>, repo: KoolAuthRepo, token: String
+): Any? = grant(scope, msg, users, repo, token, user.email, "VIP", 0, "VIP de por vida")
 
-@Suppress("UNCHECKED_CAST")
 internal fun runOwnerPanelIndexedUserAction(
-    index: Int, user: KoolAdminUser, scope: CoroutineScope, state: MutableState<*>, otherState: MutableState<*>, repo: KoolAuthRepo, text: String
+    index: Int, user: KoolAdminUser, scope: CoroutineScope, msg: MutableState<String>, users: MutableState<List<KoolAdminUser>>, repo: KoolAuthRepo, token: String
 ): Any? {
-    if (index > 0) {
-        grant(
-            scope, state as MutableState<String>, otherState as MutableState<List<KoolAdminUser>>, repo, text,
-            user.email, "DAYS", index, "+$index días"
-        )
-    }
+    if (index > 0) grant(scope, msg, users, repo, token, user.email, "DAYS", index, "+$index días")
     return Unit
 }
 

@@ -3,15 +3,15 @@ package com.privetra.core
 import androidx.compose.runtime.Composer
 
 class KoolGateRecomposeLambda(
-    private val text1: String,
-    private val text2: String,
-    private val text3: String,
-    private val text4: String,
-    private val text5: String,
-    private val color1: Long,
-    private val color2: Long,
-    private val color3: Long,
-    private val color4: Long,
+    private val appId: String,
+    private val appName: String,
+    private val priceLabel: String,
+    private val startIoAppId: String,
+    private val startIoKey: String,
+    private val colorA: Long,
+    private val colorB: Long,
+    private val colorC: Long,
+    private val colorD: Long,
     private val content: Function6<*, *, *, *, *, *, *>,
     private val changed: Int,
     private val defaults: Int
@@ -21,8 +21,8 @@ class KoolGateRecomposeLambda(
         // Re-enters the gate composable with the captured arguments. The composer and flags arrive
         // untyped and are cast, so a value of the wrong type throws ClassCastException.
         return recomposeGate(
-            text1, text2, text3, text4, text5,
-            color1, color2, color3, color4,
+            appId, appName, priceLabel, startIoAppId, startIoKey,
+            colorA, colorB, colorC, colorD,
             content, changed, defaults,
             composer as Composer?, flags as Int?
         )

@@ -12,20 +12,20 @@ private class OwnerPanelIndexedUserAction(
     val index: Int,
     val user: KoolAdminUser,
     val scope: CoroutineScope,
-    val state: MutableState<*>,
-    val otherState: MutableState<*>,
+    val msg: MutableState<String>,
+    val users: MutableState<List<KoolAdminUser>>,
     val repo: KoolAuthRepo,
-    val text: String
+    val token: String
 ) : Function0<Any?> {
     override fun invoke(): Any? {
         return runOwnerPanelIndexedUserAction(
             index = index,
             user = user,
             scope = scope,
-            state = state,
-            otherState = otherState,
+            msg = msg,
+            users = users,
             repo = repo,
-            text = text
+            token = token
         )
     }
 }

@@ -11,19 +11,19 @@ import kotlinx.coroutines.CoroutineScope
 private class OwnerPanelUserAction(
     val user: KoolAdminUser,
     val scope: CoroutineScope,
-    val state: MutableState<*>,
-    val otherState: MutableState<*>,
+    val msg: MutableState<String>,
+    val users: MutableState<List<KoolAdminUser>>,
     val repo: KoolAuthRepo,
-    val text: String
+    val token: String
 ) : Function0<Any?> {
     override fun invoke(): Any? {
         return runOwnerPanelUserAction(
             user = user,
             scope = scope,
-            state = state,
-            otherState = otherState,
+            msg = msg,
+            users = users,
             repo = repo,
-            text = text
+            token = token
         )
     }
 }
