@@ -2,8 +2,6 @@ package com.privetra.core;
 
 import androidx.compose.foundation.layout.Arrangement;
 import androidx.compose.foundation.layout.BoxKt;
-import androidx.compose.foundation.layout.BoxScope;
-import androidx.compose.foundation.layout.BoxScopeInstance;
 import androidx.compose.foundation.layout.ColumnKt;
 import androidx.compose.foundation.layout.ColumnScopeInstance;
 import androidx.compose.foundation.layout.SizeKt;
@@ -87,24 +85,20 @@ final class KoolAppGateContent implements Function2 {
       // fails at the current tick, otherwise the app content.
       if (!KoolCoreKt.gateSession(sessionState).isLoggedIn()) {
         composer.startReplaceGroup(861511428);
-        String name = appName;
-        String price = priceLabel;
-        KoolAuthRepo authRepo = repo;
         composer.startReplaceGroup(861512730);
-        MutableState state = sessionState;
         // This is remembered with no keys, so the callback keeps writing to the state captured on
         // first composition.
         Object remembered = composer.rememberedValue();
         if (remembered == Composer.Companion.getEmpty()) {
           remembered = (Function1<KoolSession, Unit>) it -> {
-            KoolCoreKt.setGateSession(state, it);
+            KoolCoreKt.setGateSession(sessionState, it);
             return Unit.INSTANCE;
           };
           composer.updateRememberedValue(remembered);
         }
         Function1 onLoggedIn = (Function1) remembered;
         composer.endReplaceGroup();
-        KoolCoreKt.KoolAuthScreen(name, price, authRepo, onLoggedIn, composer, 3072);
+        KoolCoreKt.KoolAuthScreen(appName, priceLabel, repo, onLoggedIn, composer, 3072);
         composer.endReplaceGroup();
       } else if (!KoolCoreKt.gateSession(sessionState).canUse(KoolCoreKt.gateNowTick(nowTickState))) {
         composer.startReplaceGroup(861514927);
@@ -152,14 +146,6 @@ final class KoolAppGateContent implements Function2 {
         // The column fills the screen. The box below takes weight 1, so the app content gets the
         // space left over by the banner row.
         Modifier columnModifier = SizeKt.fillMaxSize(Modifier.Companion, 1.0F);
-        boolean showAds = adsReady;
-        KoolLevelPlayIds ids = lp;
-        String bannerAppId = appId;
-        Function6<KoolSession, Function0<Unit>, Function0<Unit>, Function0<Unit>, Composer, Integer, Unit> appContent = content;
-        Function0<Unit> interstitial = showInterstitial;
-        KoolAuthRepo authRepo = repo;
-        MutableState state = sessionState;
-        MutableState ownerDialogState = showOwnerDialogState;
         ComposerKt.sourceInformationMarkerStart(composer, -483455358,
             "CC(Column)P(2,3,1)86@4330L61,87@4396L133:Column.kt#2w3rfo");
         MeasurePolicy columnPolicy = ColumnKt.columnMeasurePolicy(Arrangement.INSTANCE.getTop(),
@@ -184,18 +170,17 @@ final class KoolAppGateContent implements Function2 {
         } else {
           composer.useNode();
         }
-        Composer columnUpdater = composer;
-        setUpdater(columnUpdater, columnPolicy, ComposeUiNode.Companion.getSetMeasurePolicy());
-        setUpdater(columnUpdater, columnLocals, ComposeUiNode.Companion.getSetResolvedCompositionLocals());
+        setUpdater(composer, columnPolicy, ComposeUiNode.Companion.getSetMeasurePolicy());
+        setUpdater(composer, columnLocals, ComposeUiNode.Companion.getSetResolvedCompositionLocals());
         Function2 setColumnKeyHash = ComposeUiNode.Companion.getSetCompositeKeyHash();
         // The key hash is written only on insertion or when it differs from the remembered value,
         // which avoids redundant node updates.
-        if (columnUpdater.getInserting()
-            || !Intrinsics.areEqual(columnUpdater.rememberedValue(), Integer.valueOf(columnKeyHash))) {
-          columnUpdater.updateRememberedValue(columnKeyHash);
-          columnUpdater.apply(columnKeyHash, setColumnKeyHash);
+        if (composer.getInserting()
+            || !Intrinsics.areEqual(composer.rememberedValue(), Integer.valueOf(columnKeyHash))) {
+          composer.updateRememberedValue(columnKeyHash);
+          composer.apply(columnKeyHash, setColumnKeyHash);
         }
-        setUpdater(columnUpdater, columnMaterialized, ComposeUiNode.Companion.getSetModifier());
+        setUpdater(composer, columnMaterialized, ComposeUiNode.Companion.getSetModifier());
         ComposerKt.sourceInformationMarkerStart(composer, -384784025, "C88@4444L9:Column.kt#2w3rfo");
         Modifier boxModifier = ColumnScopeInstance.INSTANCE.weight(
             Modifier.Companion, 1.0F, true);
@@ -218,26 +203,24 @@ final class KoolAppGateContent implements Function2 {
         } else {
           composer.useNode();
         }
-        Composer boxUpdater = composer;
-        setUpdater(boxUpdater, boxPolicy, ComposeUiNode.Companion.getSetMeasurePolicy());
-        setUpdater(boxUpdater, boxLocals, ComposeUiNode.Companion.getSetResolvedCompositionLocals());
+        setUpdater(composer, boxPolicy, ComposeUiNode.Companion.getSetMeasurePolicy());
+        setUpdater(composer, boxLocals, ComposeUiNode.Companion.getSetResolvedCompositionLocals());
         Function2 setBoxKeyHash = ComposeUiNode.Companion.getSetCompositeKeyHash();
-        if (boxUpdater.getInserting()
-            || !Intrinsics.areEqual(boxUpdater.rememberedValue(), Integer.valueOf(boxKeyHash))) {
-          boxUpdater.updateRememberedValue(boxKeyHash);
-          boxUpdater.apply(boxKeyHash, setBoxKeyHash);
+        if (composer.getInserting()
+            || !Intrinsics.areEqual(composer.rememberedValue(), Integer.valueOf(boxKeyHash))) {
+          composer.updateRememberedValue(boxKeyHash);
+          composer.apply(boxKeyHash, setBoxKeyHash);
         }
-        setUpdater(boxUpdater, boxMaterialized, ComposeUiNode.Companion.getSetModifier());
+        setUpdater(composer, boxMaterialized, ComposeUiNode.Companion.getSetModifier());
         ComposerKt.sourceInformationMarkerStart(composer, -2146769399, "C73@3429L9:Box.kt#2w3rfo");
-        BoxScope boxScope = BoxScopeInstance.INSTANCE;
         // The session is read once and handed to the content. The ad-free check below reads the
         // state again.
-        KoolSession session = KoolCoreKt.gateSession(state);
+        KoolSession session = KoolCoreKt.gateSession(sessionState);
         composer.startReplaceGroup(-1577810206);
         Object rememberedOwner = composer.rememberedValue();
         if (rememberedOwner == Composer.Companion.getEmpty()) {
           rememberedOwner = (Function0<Unit>) () -> {
-            KoolCoreKt.setGateOwnerDialogShown(ownerDialogState, true);
+            KoolCoreKt.setGateOwnerDialogShown(showOwnerDialogState, true);
             return Unit.INSTANCE;
           };
           composer.updateRememberedValue(rememberedOwner);
@@ -245,12 +228,12 @@ final class KoolAppGateContent implements Function2 {
         Function0 onOpenOwnerPanel = (Function0) rememberedOwner;
         composer.endReplaceGroup();
         composer.startReplaceGroup(-1577809235);
-        boolean repoChanged = composer.changedInstance(authRepo);
+        boolean repoChanged = composer.changedInstance(repo);
         Object rememberedLogout = composer.rememberedValue();
         if (repoChanged || rememberedLogout == Composer.Companion.getEmpty()) {
           rememberedLogout = (Function0<Unit>) () -> {
-            authRepo.clear();
-            KoolCoreKt.setGateSession(state,
+            repo.clear();
+            KoolCoreKt.setGateSession(sessionState,
                 new KoolSession());
             return Unit.INSTANCE;
           };
@@ -260,7 +243,7 @@ final class KoolAppGateContent implements Function2 {
         composer.endReplaceGroup();
         // The content receives the session plus callbacks for interstitial, owner panel and
         // logout.
-        appContent.invoke(session, interstitial, onOpenOwnerPanel, onLogout, composer, 384);
+        content.invoke(session, showInterstitial, onOpenOwnerPanel, onLogout, composer, 384);
         // The box's markers and node are closed here, before the banner, so the banner becomes a
         // sibling of the box inside the column rather than a child.
         ComposerKt.sourceInformationMarkerEnd(composer);
@@ -270,16 +253,16 @@ final class KoolAppGateContent implements Function2 {
         ComposerKt.sourceInformationMarkerEnd(composer);
         composer.startReplaceGroup(770380181);
         // No banner row exists for ad-free sessions. Otherwise LevelPlay is used only when ads are
-        // ready and ids is non-null, with the house banner as the fallback.
-        if (!KoolCoreKt.gateSession(state).isAdFree()) {
-          if (showAds && ids != null) {
+        // ready and lp is non-null, with the house banner as the fallback.
+        if (!KoolCoreKt.gateSession(sessionState).isAdFree()) {
+          if (adsReady && lp != null) {
             // The two banner kinds use different group keys, so switching between them replaces
             // the subtree instead of reusing it.
             composer.startReplaceGroup(770382638);
-            KoolCoreKt.KoolLevelPlayBanner(ids.getBanner(), bannerAppId, composer, 0, 0);
+            KoolCoreKt.KoolLevelPlayBanner(lp.getBanner(), appId, composer, 0, 0);
           } else {
             composer.startReplaceGroup(770383999);
-            KoolCoreKt.KoolHouseBanner(bannerAppId, composer, 0);
+            KoolCoreKt.KoolHouseBanner(appId, composer, 0);
           }
           composer.endReplaceGroup();
         }
@@ -295,25 +278,22 @@ final class KoolAppGateContent implements Function2 {
       // flag is set but the session is not an owner, nothing is shown and the flag stays true.
       if (KoolCoreKt.gateOwnerDialogShown(showOwnerDialogState)
           && KoolCoreKt.gateSession(sessionState).isOwner()) {
-        String name = appName;
         // The token and email are read at composition time. A session change recomposes the dialog
         // with the new values.
         String token = KoolCoreKt.gateSession(sessionState).getToken();
         String email = KoolCoreKt.gateSession(sessionState).getEmail();
-        KoolAuthRepo authRepo = repo;
         composer.startReplaceGroup(861547365);
-        MutableState state = showOwnerDialogState;
         Object remembered = composer.rememberedValue();
         if (remembered == Composer.Companion.getEmpty()) {
           remembered = (Function0<Unit>) () -> {
-            KoolCoreKt.setGateOwnerDialogShown(state, false);
+            KoolCoreKt.setGateOwnerDialogShown(showOwnerDialogState, false);
             return Unit.INSTANCE;
           };
           composer.updateRememberedValue(remembered);
         }
         Function0 onDismiss = (Function0) remembered;
         composer.endReplaceGroup();
-        KoolCoreKt.KoolOwnerPanelDialog(name, token, email, authRepo, onDismiss, composer, 24576);
+        KoolCoreKt.KoolOwnerPanelDialog(appName, token, email, repo, onDismiss, composer, 24576);
       }
       if (ComposerKt.isTraceInProgress()) {
         ComposerKt.traceEventEnd();

@@ -130,10 +130,9 @@ fun KoolSplash(onFinished: () -> Unit) {
                     )
                 )
                 // Two dots riding the ring on opposite sides.
-                for ((a, color) in listOf(0.0 to Color(0xFF1E88FF), PI to Color(0xFF33F0FF))) {
-                    val ang = a.toDouble()
-                    val px = cx + (ringR * cos(ang)).toFloat()
-                    val py = cy + (ringR * sin(ang)).toFloat()
+                for ((angle, color) in listOf(0.0 to Color(0xFF1E88FF), PI to Color(0xFF33F0FF))) {
+                    val px = cx + (ringR * cos(angle)).toFloat()
+                    val py = cy + (ringR * sin(angle)).toFloat()
                     drawCircle(color = color, radius = 9f, center = Offset(px, py), alpha = alphaA.value)
                 }
             }

@@ -299,7 +299,7 @@ fun GuardHome(modifier: Modifier = Modifier, screen: Int, onTriggerAd: () -> Uni
         initialValue = 0.72f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(tween(1000), RepeatMode.Reverse),
-        label = "p"
+        label = "pulse"
     )
 
     val ringColor = when {
